@@ -1,0 +1,3 @@
+package app.ixnoza.android;
+
+public final class DeadlineWidget$$ExternalSyntheticBackport0 {}
