@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
 
@@ -23,7 +22,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.Certificate;
-import java.time.Instant;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -86,9 +84,8 @@ public class AppUpdatesTest {
 
   @After public void stop() { servers.close(); }
 
-  /** The automatic check on launch, six hours after the clock's start. */
+  /** The automatic check on launch. */
   private AlertDialog offered() throws Exception {
-    SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     Page.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -131,7 +128,6 @@ public class AppUpdatesTest {
 
   @Test public void manualCheckOfTheSameBuildSaysItIsCurrent() throws Exception {
     servers.release(NEWER, 1, "1.0");
-    SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     // The automatic check on launch finds nothing newer and says nothing.
     Page.await(() -> activity.getPreferences(0).getLong("versionCheck", 0) != 0);

@@ -4,12 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.time.Instant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +26,6 @@ public class Start {
   @Test public void launch() throws Exception {
     try (StandInServer servers = new StandInServer()) {
       servers.release(new File(System.getProperty("udo.android"), "UDo-2.apk"), 2, "2.0");
-      SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
       Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
           .setClassName("app.ixnoza.android", MainActivity.class.getName());
       MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
