@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.util.SizeF;
@@ -14,11 +15,11 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -98,7 +99,7 @@ public class DeadlineWidgetTest {
     shadowOf(widgets).setRequestPinAppWidgetSupported(true);
     Page.call(activity, "pinDeadlineWidget");
     assertEquals(1, ShadowToast.shownToastCount());
-    assertEquals(1, widgets.getAppWidgetIds(new android.content.ComponentName(activity, DeadlineWidget.class)).length);
+    assertEquals(1, widgets.getAppWidgetIds(new ComponentName(activity, DeadlineWidget.class)).length);
   }
 
   @Test public void dailyTasksRollOverAndSortByDueThenId() throws Exception {
@@ -117,7 +118,7 @@ public class DeadlineWidgetTest {
         .put(task("c", noon + 27 * hour)).put(task("b", noon + 27 * hour)).put(task("z", noon - hour));
     ArrayList<String> order = new ArrayList<>();
     for (DeadlineWidget.Entry entry : DeadlineWidget.upcoming(items, now)) order.add(entry.id + entry.due.toLocalDateTime());
-    assertEquals(java.util.List.of("d2026-03-03T09:00", "b2026-03-03T15:00", "c2026-03-03T15:00",
+    assertEquals(List.of("d2026-03-03T09:00", "b2026-03-03T15:00", "c2026-03-03T15:00",
         "e2026-03-03T15:00"), order);
   }
 }

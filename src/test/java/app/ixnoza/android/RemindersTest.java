@@ -17,6 +17,7 @@ import android.provider.Settings;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,14 +33,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class RemindersTest {
   private static final long HOUR = 3_600_000L;
 
-  private static JSONObject task(String title, long first, int count) {
-    try {
-      return new JSONObject().put("title", title).put("due", first + 48 * HOUR).put("first", first).put("count", count);
-    } catch (org.json.JSONException e) { throw new AssertionError(e); }
+  private static JSONObject task(String title, long first, int count) throws Exception {
+    return new JSONObject().put("title", title).put("due", first + 48 * HOUR).put("first", first).put("count", count);
   }
 
   private static String snapshot(JSONObject... tasks) throws Exception {
-    return new JSONObject().put("scopedTasks", new JSONArray(java.util.List.of(tasks))).toString();
+    return new JSONObject().put("scopedTasks", new JSONArray(List.of(tasks))).toString();
   }
 
   private static ShadowAlarmManager.ScheduledAlarm alarm(Context c) {

@@ -1,6 +1,7 @@
 package app.ixnoza.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.view.View;
@@ -81,6 +81,6 @@ public class WallpaperMatchTest {
     Files.write(image.toPath(), new byte[] {1, 2, 3});
     pick(activity, image);
     Page.await(() -> status(activity).equals("无法读取这张图片，请重新选择主屏幕截图。"));
-    assertTrue(!activity.findViewById(R.id.apply_match).isEnabled());
+    assertFalse(activity.findViewById(R.id.apply_match).isEnabled());
   }
 }
