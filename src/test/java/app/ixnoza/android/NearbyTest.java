@@ -2,6 +2,7 @@ package app.ixnoza.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,8 +55,9 @@ public class NearbyTest {
   }
 
   private BluetoothGattService published() {
-    BluetoothGattService service = server().getServices().get(0);
-    shadowOf(server()).getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, service);
+    BluetoothGattServer server = server();
+    BluetoothGattService service = server.getServices().get(0);
+    shadowOf(server).getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, service);
     idle();
     return service;
   }
@@ -113,7 +115,7 @@ public class NearbyTest {
     assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
     Page.call(activity, "startGathering", MINE, false);
-    assertEquals(null, ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "radio"), "server"));
+    assertNull(server());
     peer("00:11:22:33:44:55", gather, PEER, -40);
     assertEquals("window.udoGather?.radio(\"" + MINE + "\",\"peer\",\"" + PEER + "\")", Page.lastScript(activity));
   }
