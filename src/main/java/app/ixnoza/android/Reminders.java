@@ -171,10 +171,10 @@ public final class Reminders extends BroadcastReceiver {
             // A wake more than 24 h (86_400_000 ms) after nextAt, or before it, notifies nothing
             // and only reschedules.
             if (scheduled <= now && now - scheduled < 86_400_000L) for (int j = 0; j < scoped.length(); j++) {
-              JSONObject payload = scoped.getJSONObject(j);
+              JSONObject payload = scoped.optJSONObject(j);
               // times is evaluated at the scheduled instant, so its "today" clamp matches the day
               // the alarm was aimed at. An exact match is then required.
-              if (now < payload.optLong("due") && times(payload, scheduled).contains(scheduled))
+              if (payload != null && now < payload.optLong("due") && times(payload, scheduled).contains(scheduled))
                 because.add(payload.optString("title"));
             }
             notifyTasks(c, because);
@@ -196,7 +196,8 @@ public final class Reminders extends BroadcastReceiver {
     List<String> because = new ArrayList<>();
     JSONArray a = s.getJSONArray("tasks");
     for (int i = 0; i < a.length(); i++) {
-      JSONObject o = a.getJSONObject(i);
+      JSONObject o = a.optJSONObject(i);
+      if (o == null) continue;
       long due = o.getLong("due");
       if (due >= now && !today.toString().equals(o.optString("doneDay"))) {
         LocalDate day = Instant.ofEpochMilli(due).atZone(z).toLocalDate();

@@ -48,8 +48,11 @@ public class RemindersTest {
   @Test public void nearestReminderFiresWithTheDueTasks() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     long first = System.currentTimeMillis() + 1000;
-    Page.call(activity, "reminders", new JSONObject(snapshot(task("实验报告", first, 2), task("读书笔记", first, 1),
-        task("复习", first + 5 * HOUR, 1))).put("owner", "u1").toString());
+    JSONObject tasks = new JSONObject(snapshot(task("实验报告", first, 2), task("读书笔记", first, 1),
+        task("复习", first + 5 * HOUR, 1))).put("owner", "u1");
+    // A null entry, which scheduling passes over, neither stops the notice nor the next alarm.
+    tasks.getJSONArray("scopedTasks").put(JSONObject.NULL);
+    Page.call(activity, "reminders", tasks.toString());
     ShadowAlarmManager.ScheduledAlarm alarm = alarm(activity);
     assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
     assertEquals(first, alarm.triggerAtTime);
@@ -85,6 +88,19 @@ public class RemindersTest {
     Reminders.update(c, snapshot(daily.put("doneDay", "")));
     assertEquals(LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(),
         alarm(c).triggerAtTime);
+  }
+
+  @Test public void dailyNoticeSkipsANullTaskAndReschedules() throws Exception {
+    Context c = RuntimeEnvironment.getApplication();
+    JSONObject task = new JSONObject().put("title", "实验报告").put("due", System.currentTimeMillis() + 48 * HOUR);
+    Reminders.update(c, new JSONObject().put("enabled", true)
+        .put("tasks", new JSONArray().put(JSONObject.NULL).put(task)).toString());
+    ShadowAlarmManager.ScheduledAlarm alarm = alarm(c);
+    shadowOf(c.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+    shadowOf(Looper.getMainLooper()).idle();
+    Notification notice = shadowOf(c.getSystemService(NotificationManager.class)).getNotification(41);
+    assertEquals("实验报告", notice.extras.getString(Notification.EXTRA_TEXT));
+    assertEquals(alarm.triggerAtTime, alarm(c).triggerAtTime);
   }
 
   @Test public void notificationPermissionIsAskedOnceThenSettingsAreOffered() throws Exception {
