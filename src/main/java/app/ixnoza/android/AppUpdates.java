@@ -131,7 +131,7 @@ final class AppUpdates {
     conn.setConnectTimeout(10_000);
     conn.setReadTimeout(20_000);
     try {
-      if (conn.getResponseCode() != 200) throw new IOException();
+      if (conn.getResponseCode() != HttpsURLConnection.HTTP_OK) throw new IOException();
       try (InputStream in = conn.getInputStream()) {
         byte[] buf = new byte[16 * 1024];
         int total = 0, n;

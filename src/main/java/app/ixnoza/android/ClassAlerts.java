@@ -114,14 +114,14 @@ public final class ClassAlerts extends JobService {
       try (OutputStream output = conn.getOutputStream()) { output.write(body); }
       int status = conn.getResponseCode();
       // The server no longer accepts this session: drop it unless it was replaced meanwhile.
-      if (status == 401) {
+      if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
         synchronized (ClassAlerts.class) {
           if (enabled(c, token)) clear(c);
         }
         return true;
       }
       // Any other status is retried later.
-      if (status != 200) return false;
+      if (status != HttpURLConnection.HTTP_OK) return false;
       try (InputStream input = conn.getInputStream();
            Scanner scanner = new Scanner(input, "UTF-8").useDelimiter("\\A")) {
         JSONArray events = new JSONObject(scanner.next()).getJSONArray("events");

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
@@ -88,7 +89,7 @@ public final class MainActivity extends Activity {
     String ticket = pendingTicket;
     if (ticket == null) return;
     for (String p : radioPermissions())
-      if (checkSelfPermission(p) != 0) {
+      if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
         radioEvent(ticket, "error", "请在系统设置中允许附近设备或蓝牙扫描权限");
         stopRadio();
         return;
@@ -127,8 +128,8 @@ public final class MainActivity extends Activity {
     classProposal.set(getIntent().getStringExtra("classProposal"));
     updater = new AppUpdates(this, ORIGIN);
     Window window = getWindow();
-    window.setStatusBarColor(0xffffffff);
-    window.setNavigationBarColor(0xffffffff);
+    window.setStatusBarColor(Color.WHITE);
+    window.setNavigationBarColor(Color.WHITE);
     window.getDecorView().setSystemUiVisibility(
         View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
     FrameLayout frame = new FrameLayout(this);
@@ -377,7 +378,7 @@ public final class MainActivity extends Activity {
         pendingCourse = course;
         pendingTicket = ticket;
         for (String p : radioPermissions())
-          if (checkSelfPermission(p) != 0) {
+          if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
             // The permission result calls beginRadio again with the fields set here.
             requestPermissions(radioPermissions(), BLUETOOTH);
             return;
@@ -394,7 +395,7 @@ public final class MainActivity extends Activity {
         pendingCourse = "gather";
         pendingTicket = ticket;
         for (String p : radioPermissions())
-          if (checkSelfPermission(p) != 0) {
+          if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(radioPermissions(), BLUETOOTH); return;
           }
         beginRadio();
