@@ -219,12 +219,12 @@ final class AppUpdates {
       Uri uri =
           new Uri.Builder()
               .scheme("content")
-              .authority("app.ixnoza.android.updates")
+              .authority(UpdateFile.AUTHORITY)
               .appendPath(apk.getName())
               .build();
       activity.startActivity(
           new Intent(Intent.ACTION_VIEW)
-              .setDataAndType(uri, "application/vnd.android.package-archive")
+              .setDataAndType(uri, UpdateFile.TYPE)
               .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
     } catch (RuntimeException failure) {
       // For example, when no activity handles the intent. Nothing is left pending in that case.
