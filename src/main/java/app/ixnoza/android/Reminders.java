@@ -113,7 +113,7 @@ public final class Reminders extends BroadcastReceiver {
     if (o == null) return out;
     ZoneId z = ZoneId.systemDefault();
     Instant due = Instant.ofEpochMilli(o.optLong("due"));
-    LocalDate due_day = due.atZone(z).toLocalDate();
+    LocalDate dueDay = due.atZone(z).toLocalDate();
     LocalDate today = Instant.ofEpochMilli(now).atZone(z).toLocalDate();
     // count is clamped to 1..5, and repeats fall 30 minutes (1_800_000 ms) apart. With 09:00 and
     // count 3 this gives 09:00, 09:30 and 10:00, each kept only if before the deadline.
@@ -133,15 +133,15 @@ public final class Reminders extends BroadcastReceiver {
     boolean daily = o.optBoolean("daily");
     LocalDate first = daily
         ? Instant.ofEpochMilli(o.optLong("start")).atZone(z).toLocalDate()
-        : due_day.minusDays(o.optInt("lead", 1));
-    boolean installed = daily || o.optBoolean("legacy");
+        : dueDay.minusDays(o.optInt("lead", 1));
+    boolean rolling = daily || o.optBoolean("legacy");
     // Daily and legacy tasks never start in the past. Other tasks get one day, lead days before
     // the due day, which may already have passed.
-    if (installed && first.isBefore(today)) first = today;
-    for (int offset = 0; offset < (installed ? 2 : 1); offset++) {
+    if (rolling && first.isBefore(today)) first = today;
+    for (int offset = 0; offset < (rolling ? 2 : 1); offset++) {
       LocalDate day = first.plusDays(offset);
       // doneDay is compared with LocalDate.toString, so it must be ISO yyyy-MM-dd.
-      if (day.isAfter(due_day) || day.toString().equals(o.optString("doneDay"))) continue;
+      if (day.isAfter(dueDay) || day.toString().equals(o.optString("doneDay"))) continue;
       // For daily tasks the cutoff is that day at the due time of day; otherwise it is the real
       // due instant.
       long deadline = daily
@@ -167,7 +167,7 @@ public final class Reminders extends BroadcastReceiver {
             if (s.optBoolean("enabled")) deliver(c, s, p);
           } else {
             long scheduled = p.getLong("nextAt", 0), now = System.currentTimeMillis();
-            List<String> because = new ArrayList<>();
+            List<String> titles = new ArrayList<>();
             // A wake more than 24 h (86_400_000 ms) after nextAt, or before it, notifies nothing
             // and only reschedules.
             if (scheduled <= now && now - scheduled < 86_400_000L) for (int j = 0; j < scoped.length(); j++) {
@@ -175,9 +175,9 @@ public final class Reminders extends BroadcastReceiver {
               // times is evaluated at the scheduled instant, so its "today" clamp matches the day
               // the alarm was aimed at. An exact match is then required.
               if (payload != null && now < payload.optLong("due") && times(payload, scheduled).contains(scheduled))
-                because.add(payload.optString("title"));
+                titles.add(payload.optString("title"));
             }
-            notifyTasks(c, because);
+            notifyTasks(c, titles);
           }
         }
         // Every broadcast, firing or not, reschedules from the current time.
@@ -193,7 +193,7 @@ public final class Reminders extends BroadcastReceiver {
     if (today.toString().equals(p.getString("delivered", ""))) return;
     ZoneId z = ZoneId.systemDefault();
     long now = System.currentTimeMillis();
-    List<String> because = new ArrayList<>();
+    List<String> titles = new ArrayList<>();
     JSONArray a = s.getJSONArray("tasks");
     for (int i = 0; i < a.length(); i++) {
       JSONObject o = a.optJSONObject(i);
@@ -206,23 +206,23 @@ public final class Reminders extends BroadcastReceiver {
         boolean open = o.optBoolean("daily")
             ? o.optLong("start") <= now
             : !day.isAfter(today.plusDays(s.optInt("lead", 3)));
-        if (open) because.add(o.optString("title"));
+        if (open) titles.add(o.optString("title"));
       }
     }
-    notifyTasks(c, because);
-    if (!because.isEmpty()) p.edit().putString("delivered", today.toString()).apply();
+    notifyTasks(c, titles);
+    if (!titles.isEmpty()) p.edit().putString("delivered", today.toString()).apply();
   }
 
-  private static void notifyTasks(Context c, List<String> because) {
+  private static void notifyTasks(Context c, List<String> titles) {
     NotificationManager m = c.getSystemService(NotificationManager.class);
     // Nothing is posted when the list is empty or notifications are off.
-    if (because.isEmpty() || !m.areNotificationsEnabled()) return;
+    if (titles.isEmpty() || !m.areNotificationsEnabled()) return;
     m.createNotificationChannel(new NotificationChannel(CHANNEL, "课堂待办", NotificationManager.IMPORTANCE_DEFAULT));
     PendingIntent open = PendingIntent.getActivity(c, ID, new Intent(c, MainActivity.class)
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
         PendingIntent.FLAG_IMMUTABLE);
     // With several tasks, the first title is shown with the total count.
-    String title = because.size() > 1 ? because.get(0) + " 等 " + because.size() + " 项" : because.get(0);
+    String title = titles.size() > 1 ? titles.get(0) + " 等 " + titles.size() + " 项" : titles.get(0);
     // The fixed ID replaces any earlier notice instead of stacking.
     m.notify(ID, new Notification.Builder(c, CHANNEL)
         .setSmallIcon(android.R.drawable.ic_popup_reminder).setContentTitle("UDo · 课堂待办")
