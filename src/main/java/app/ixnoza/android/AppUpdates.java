@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +20,7 @@ import java.math.BigInteger;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -163,7 +165,7 @@ final class AppUpdates {
                 tmp = File.createTempFile("update", ".tmp", dir);
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 try (OutputStream out =
-                    new java.security.DigestOutputStream(new java.io.FileOutputStream(tmp), digest)) {
+                    new DigestOutputStream(new FileOutputStream(tmp), digest)) {
                   fetch("UDo-" + code + ".apk", out, 64 * 1024 * 1024);
                 }
                 // Both sides are compared as unsigned numbers, so leading zeros in either form

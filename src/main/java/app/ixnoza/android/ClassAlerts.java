@@ -11,6 +11,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -40,7 +41,7 @@ public final class ClassAlerts extends JobService {
   private static final ExecutorService WORK = Executors.newSingleThreadExecutor();
   private volatile JobParameters activeJob;
 
-  private static android.content.SharedPreferences prefs(Context c) {
+  private static SharedPreferences prefs(Context c) {
     return c.getSharedPreferences("class_alerts", Context.MODE_PRIVATE);
   }
 
@@ -91,7 +92,7 @@ public final class ClassAlerts extends JobService {
 
   // Returns false only when the job should be retried later.
   private static boolean pull(Context c) {
-    android.content.SharedPreferences p = prefs(c);
+    SharedPreferences p = prefs(c);
     String token = p.getString("session", "");
     NotificationManager manager = c.getSystemService(NotificationManager.class);
     // Nothing could be shown, so this counts as done rather than retried, and the cursor stays

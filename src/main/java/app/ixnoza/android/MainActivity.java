@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.Insets;
 import android.net.Uri;
@@ -414,7 +415,7 @@ public final class MainActivity extends Activity {
       Set<String> seen = new HashSet<>();
       // A package with several launcher activities appears once, keeping the first label; the
       // reply carries the caller's ticket so the page can match it.
-      for (android.content.pm.ResolveInfo app : pm.queryIntentActivities(probe, 0)) {
+      for (ResolveInfo app : pm.queryIntentActivities(probe, 0)) {
         String pkg = app.activityInfo.packageName;
         if (!app.activityInfo.exported || pkg.equals(getPackageName()) ||
             !seen.add(pkg)) continue;
@@ -511,7 +512,7 @@ public final class MainActivity extends Activity {
       runOnUiThread(() -> {
         Intent probe = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         // Needs an exact label match; the first matching app that launches wins.
-        for (android.content.pm.ResolveInfo app : getPackageManager().queryIntentActivities(probe, 0))
+        for (ResolveInfo app : getPackageManager().queryIntentActivities(probe, 0))
           if ("华中大体育".contentEquals(app.loadLabel(getPackageManager())) &&
               launchPackage(app.activityInfo.packageName)) return;
         toast("请先安装华中大体育");
